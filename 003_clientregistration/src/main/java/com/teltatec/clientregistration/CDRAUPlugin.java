@@ -251,7 +251,7 @@ public class CDRAUPlugin implements DynamicClientRegistrationPlugin {
         String requestJwt = (String) inParameters.get("com.teltatec.oauth.client.registration.request.body");
         validateAudience(request, requestJwt);
 
-        dcrmHelper.doPut(request, response, inParameters, dynamicClient, existingDynamicClient, getPrefixTwo(request));
+        dcrmHelper.doPut(request, response, inParameters, dynamicClient, existingDynamicClient, getPrefixTwo(request), hostHeader);
         setDefaults(dynamicClient, existingDynamicClient);
         // This runs after doPut and setDefaults, so the recorded statement is the one present once
         // the update has been applied.
@@ -267,7 +267,7 @@ public class CDRAUPlugin implements DynamicClientRegistrationPlugin {
         // The host check comes before the delete so that a request from another host removes
         // nothing.
         validateHostHeader(request, dynamicClient);
-        dcrmHelper.doDelete(request, response, dynamicClient);
+        dcrmHelper.doDelete(request, response, dynamicClient, hostHeader);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class CDRAUPlugin implements DynamicClientRegistrationPlugin {
         if (lastSoftwareStatement != null && lastSoftwareStatement.size() == 1) {
             ((DynamicOAuthClient) dynamicClient).setSoftwareStatement(lastSoftwareStatement.get(0));
         }
-        dcrmHelper.doGet(request, response, dynamicClient);
+        dcrmHelper.doGet(request, response, dynamicClient, hostHeader);
         Set<String> grantTypes = dynamicClient.getGrantTypes();
         // The internal validate_bearer grant type is taken out of the grant type set before the
         // client is returned.

@@ -145,7 +145,7 @@ public class CDRDynamicClientRegistrationManagementHelper {
                     .validateAccessToken(configuration.getAccessTokenManager(),
                             authHeader.replace("Bearer ", ""));
             // The issuer check is applied only when the token carries an issuer.
-            if(null != introspectResult.getAccessToken().getIssuer()) {
+            if(introspectResult != null && introspectResult.getAccessToken() != null && null != introspectResult.getAccessToken().getIssuer()) {
                 String expectedIssuer = CDRAURequestUtilities.getExpectedIssuer(request, hostHeader);
                 if(LOG.isDebugEnabled())
                     LOG.debug("Expected issuer: " + expectedIssuer);

@@ -1,6 +1,7 @@
 package com.teltatec.cdr.par.utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -17,11 +18,11 @@ public class RequestParameterWrapper extends HttpServletRequestWrapper {
 		super(request);
 		
 		if (request.getParameterNames() != null) {
-			Enumeration<String> parameterNames = request.getHeaderNames();
+			Enumeration<String> parameterNames = request.getParameterNames();
 			
 			while (parameterNames.hasMoreElements()) {
 				String parameterName = parameterNames.nextElement();
-				Enumeration<String> headerValues = request.getHeaders(parameterName);
+				Enumeration<String> headerValues = Collections.enumeration(Arrays.asList(request.getParameterValues(parameterName)));
 				parameters.put(parameterName, Collections.list(headerValues));
 			}
 		}
@@ -42,6 +43,10 @@ public class RequestParameterWrapper extends HttpServletRequestWrapper {
 		}
 		
 		parameters.put(name, parameterValues);
+	}
+	
+	public void removeParameter(String name) {
+		parameters.remove(name);
 	}
 	
 	@Override
