@@ -1,0 +1,8 @@
+/* Stand-in for the host authorization server: lets the extensions run outside it; not the real server. */
+package org.sourceid.saml20.adapter.gui;
+
+public class CheckBoxFieldDescriptor extends FieldDescriptor {
+    public CheckBoxFieldDescriptor(String name, String description) {
+        super(name, description);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host authorization server: lets the extensions run outside it; not the real server. */
+package org.sourceid.saml20.adapter.gui.validation;
+
+import org.sourceid.saml20.adapter.conf.Field;
+
+public interface FieldValidator {
+    void validate(Field field) throws ValidationException;
+}
