@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.teltatec.cdr.par.PARRequestServlet;
 import com.teltatec.clientregistration.utilities.CDRAURequestUtilities;
 
 import java.net.InetSocketAddress;
@@ -21,6 +22,8 @@ import java.util.Base64;
 import java.util.List;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.jose4j.jwk.JsonWebKeySet;
 import org.jose4j.jwk.RsaJsonWebKey;
 import org.jose4j.jwk.RsaJwkGenerator;
@@ -94,6 +97,26 @@ public class ExampleTest {
         assertError(400, "invalid_redirect_uri", push(assertion(clientKey), with(requestObject(), "redirect_uri", CB2)));
         assertError(400, "invalid_request_object", push(assertion(clientKey), with(requestObject(), "scope", "accounts")));
         assertError(400, "invalid_request_object", push(assertion(clientKey), with(requestObject(), "request_uri", PREFIX + "1")));
+        assertError(400, "invalid_request", push("client_assertion=" + assertion(clientKey) + "&client_id=another-client&response_type=code"));
+        assertError(400, "invalid_request_object", push("client_assertion=" + assertion(clientKey) + "&request=abc.def"));
+    }
+
+    @Test
+    public void failedDropOffIsNotASuccess() throws Exception {
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(PARRequestServlet.class, "/as/par").setInitParameter("PFBaseURL", "http://" + host + "/none");
+        Server unstored = new Server(0);
+        unstored.setHandler(context);
+        unstored.start();
+        try {
+            URI par = URI.create("http://localhost:" + ((ServerConnector) unstored.getConnectors()[0]).getLocalPort() + "/as/par");
+            HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(par).header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("client_assertion=" + assertion(clientKey) + "&request="
+                            + sign(clientKey, requestObject()))).build(), HttpResponse.BodyHandlers.ofString());
+            assertError(500, "server_error", response);
+        } finally {
+            unstored.stop();
+        }
     }
 
     @Test
@@ -289,8 +312,11 @@ public class ExampleTest {
     }
 
     private static HttpResponse<String> push(String assertion, JwtClaims requestObject) throws Exception {
-        return send("POST", "/as/par", (assertion == null ? "" : "client_assertion=" + assertion + "&") + "request="
-                + sign(clientKey, requestObject), "Content-Type", "application/x-www-form-urlencoded");
+        return push((assertion == null ? "" : "client_assertion=" + assertion + "&") + "request=" + sign(clientKey, requestObject));
+    }
+
+    private static HttpResponse<String> push(String form) throws Exception {
+        return send("POST", "/as/par", form, "Content-Type", "application/x-www-form-urlencoded");
     }
 
     private static String requestUri() throws Exception {

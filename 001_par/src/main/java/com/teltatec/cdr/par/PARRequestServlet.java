@@ -99,6 +99,10 @@ public class PARRequestServlet extends HttpServlet {
 			return;
 		}
 		String requestUri = dropUserDetails(request, dropoffObject);
+		if (requestUri == null) {
+			setServerError(response);
+			return;
+		}
 		setSuccess(response, requestUri);
 	}
 	
@@ -110,6 +114,17 @@ public class PARRequestServlet extends HttpServlet {
 		JSONObject responseObj = new JSONObject();
 		responseObj.put("error", error);
 		responseObj.put("error_description", description);
+		
+		PrintWriter pw = response.getWriter();
+		pw.print((responseObj.toJSONString()));
+		pw.close();
+	}
+	
+	private void setServerError(HttpServletResponse response) throws IOException {
+		response.setStatus(500);
+		JSONObject responseObj = new JSONObject();
+		responseObj.put("error", "server_error");
+		responseObj.put("error_description", "Unable to store the pushed request");
 		
 		PrintWriter pw = response.getWriter();
 		pw.print((responseObj.toJSONString()));
@@ -147,6 +162,7 @@ public class PARRequestServlet extends HttpServlet {
 			authCodeExchange = MASSLClient.executeHTTP(refDropoffEndpoint, "POST", headers, 
 				data, null, null, true, 10000);
 		} catch(Exception e) {
+			log.error("Could not reach the reference drop-off endpoint", e);
 			return null;
 		}
 		
@@ -155,6 +171,7 @@ public class PARRequestServlet extends HttpServlet {
 		}
 		
 		if (authCodeExchange.getStatusCode() != 200) { 
+			log.error("The reference drop-off endpoint answered " + authCodeExchange.getStatusCode());
 			return null;
 		}
 		
@@ -163,6 +180,7 @@ public class PARRequestServlet extends HttpServlet {
 		try {
 			jsonRespObj = (JSONObject) parser.parse(authCodeExchange.getResponseBody());
 		} catch (ParseException e) {
+			log.error("Could not parse the reference drop-off answer", e);
 			return null;
 		}
 		

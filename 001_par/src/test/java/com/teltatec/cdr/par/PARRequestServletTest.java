@@ -45,6 +45,7 @@ public class PARRequestServletTest {
         baseUrl = "http://localhost:" + port;
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(PARRequestServlet.class, "/as/par").setInitParameter("PFBaseURL", baseUrl);
+        context.addServlet(PARRequestServlet.class, "/as/par-unstored").setInitParameter("PFBaseURL", baseUrl + "/none");
         context.addServlet(ReferenceStoreServlet.class, "/ext/ref/dropoff");
         server = new Server(port);
         server.setHandler(context);
@@ -58,6 +59,24 @@ public class PARRequestServletTest {
 
     @Test
     public void verifiedRequestObjectIsDroppedOff() throws Exception {
+        HttpResponse<String> response = post("/as/par", "client_id=signing-client&request=" + requestObject());
+        assertEquals(201, response.statusCode());
+        assertTrue(response.body().contains("urn:ietf:params:oauth:request_uri:"));
+    }
+
+    @Test
+    public void failedDropOffIsNotASuccess() throws Exception {
+        HttpResponse<String> response = post("/as/par-unstored", "client_id=signing-client&request=" + requestObject());
+        assertEquals(500, response.statusCode());
+        assertTrue(response.body().contains("server_error"));
+    }
+
+    @Test
+    public void clientThatRequiresSignedRequestsSendsNone() throws Exception {
+        assertEquals(400, post("/as/par", "client_id=signing-client&response_type=code").statusCode());
+    }
+
+    private static String requestObject() throws Exception {
         JwtClaims claims = new JwtClaims();
         claims.setClaim("client_id", "signing-client");
         claims.setClaim("response_type", "code");
@@ -67,18 +86,11 @@ public class PARRequestServletTest {
         jws.setKey(key.getPrivateKey());
         jws.setKeyIdHeaderValue("k1");
         jws.setAlgorithmHeaderValue("RS256");
-        HttpResponse<String> response = post("client_id=signing-client&request=" + jws.getCompactSerialization());
-        assertEquals(201, response.statusCode());
-        assertTrue(response.body().contains("urn:ietf:params:oauth:request_uri:"));
+        return jws.getCompactSerialization();
     }
 
-    @Test
-    public void clientThatRequiresSignedRequestsSendsNone() throws Exception {
-        assertEquals(400, post("client_id=signing-client&response_type=code").statusCode());
-    }
-
-    private static HttpResponse<String> post(String form) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(baseUrl + "/as/par"))
+    private static HttpResponse<String> post(String path, String form) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(baseUrl + path))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
     }

@@ -94,6 +94,10 @@ public class PARRequestServlet extends HttpServlet {
             return;
         }
         String requestUri = dropUserDetails(request, dropoffObject);
+        if (requestUri == null) {
+            setServerError(response);
+            return;
+        }
         setSuccess(response, requestUri);
     }
 
@@ -117,6 +121,16 @@ public class PARRequestServlet extends HttpServlet {
         responseObject.put("expires_in", requestUriTimeout);
         PrintWriter pw = response.getWriter();
         pw.print(responseObject.toJSONString());
+        pw.close();
+    }
+
+    private void setServerError(HttpServletResponse response) throws IOException {
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        JSONObject responseObj = new JSONObject();
+        responseObj.put("error", "server_error");
+        responseObj.put("error_description", "Unable to store the pushed request");
+        PrintWriter pw = response.getWriter();
+        pw.print(responseObj.toJSONString());
         pw.close();
     }
 
@@ -144,12 +158,14 @@ public class PARRequestServlet extends HttpServlet {
             authCodeExchange = MASSLClient.executeHTTP(refDropoffEndpoint, "POST", headers, data, null, null,
                     true, 10000);
         } catch (Exception e) {
+            log.error("Could not reach the reference drop-off endpoint", e);
             return null;
         }
         if (authCodeExchange == null) {
             return null;
         }
         if (authCodeExchange.getStatusCode() != 200) {
+            log.error("The reference drop-off endpoint answered " + authCodeExchange.getStatusCode());
             return null;
         }
         JSONParser parser = new JSONParser();
@@ -157,6 +173,7 @@ public class PARRequestServlet extends HttpServlet {
         try {
             jsonRespObj = (JSONObject) parser.parse(authCodeExchange.getResponseBody());
         } catch (ParseException e) {
+            log.error("Could not parse the reference drop-off answer", e);
             return null;
         }
         String referenceValue = (String) jsonRespObj.get("REF");
@@ -168,21 +185,27 @@ public class PARRequestServlet extends HttpServlet {
     {
         String requestObject = request.getParameter("request");
         if (requestObject == null) {
+            if (clientObject.isRequireSignedRequests()) {
+                throw new InvalidPARException("invalid_request", "A signed request object is required for this client");
+            }
+            if (!StringUtils.equals(clientObject.getClientId(), request.getParameter("client_id"))) {
+                throw new InvalidPARException("invalid_request", "Could not validate client_id");
+            }
             return;
         }
         String[] splitRequestObject = requestObject.split("\\.");
         if (splitRequestObject.length != 3) {
-            return;
+            throw new InvalidPARException("invalid_request_object", "Request object is not a valid JWT");
         }
         JSONParser parser = new JSONParser();
         // The JWT payload segment is base64url encoded
         Base64.Decoder decoder = Base64.getUrlDecoder();
-        byte[] decodedContent = decoder.decode(splitRequestObject[1].getBytes());
-        String requestClaimString = new String(decodedContent);
         JSONObject requestContent = null;
         try {
+            byte[] decodedContent = decoder.decode(splitRequestObject[1].getBytes());
+            String requestClaimString = new String(decodedContent);
             requestContent = (JSONObject) parser.parse(requestClaimString);
-        } catch (ParseException e) {
+        } catch (ParseException | IllegalArgumentException | ClassCastException e) {
             throw new InvalidPARException("invalid_request_object",
                     "An error occurred parsing the request object");
         }

@@ -120,7 +120,7 @@ public class CDRDynamicClientRegistrationManagementHelper {
         }
         String introspectClientId = introspectResult.getClientId();
         validateClientRecord(existingDynamicClient.getClientId(), introspectClientId);
-        logAudit(request, introspectResult.getClientId(), "read", "success");
+        logAudit(request, introspectResult.getClientId(), "delete", "success");
     }
 
     /**
