@@ -110,7 +110,7 @@ public class PARRequestServlet extends HttpServlet {
 	}
     
     private void setBadRequest(HttpServletResponse response, String error, String description) throws IOException{
-		response.setStatus(400);
+		response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		JSONObject responseObj = new JSONObject();
 		responseObj.put("error", error);
 		responseObj.put("error_description", description);
@@ -121,7 +121,7 @@ public class PARRequestServlet extends HttpServlet {
 	}
 	
 	private void setServerError(HttpServletResponse response) throws IOException {
-		response.setStatus(500);
+		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		JSONObject responseObj = new JSONObject();
 		responseObj.put("error", "server_error");
 		responseObj.put("error_description", "Unable to store the pushed request");
@@ -132,7 +132,7 @@ public class PARRequestServlet extends HttpServlet {
 	}
 	
 	private void setSuccess(HttpServletResponse response, String requestUri) throws IOException {
-		response.setStatus(201);
+		response.setStatus(HttpServletResponse.SC_CREATED);
 		JSONObject responseObject = new JSONObject();
 		responseObject.put("request_uri", requestUri);
 		responseObject.put("expires_in", this.requestUriTimeout);
@@ -170,7 +170,7 @@ public class PARRequestServlet extends HttpServlet {
 			return null;
 		}
 		
-		if (authCodeExchange.getStatusCode() != 200) { 
+		if (authCodeExchange.getStatusCode() != HttpServletResponse.SC_OK) { 
 			log.error("The reference drop-off endpoint answered " + authCodeExchange.getStatusCode());
 			return null;
 		}

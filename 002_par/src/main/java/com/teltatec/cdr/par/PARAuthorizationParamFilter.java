@@ -107,7 +107,7 @@ public class PARAuthorizationParamFilter implements Filter {
         params.put("errorCode", "400");
         params.put("CurrentPingFedBaseURL", "/");
         params.put("message", "Unknown or invalid request_uri");
-        myResponse.setStatus(400);
+        myResponse.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         TemplateRendererUtil.render(reqObj, myResponse, "http.error.page.template.html", params);
     }
 
@@ -148,7 +148,7 @@ public class PARAuthorizationParamFilter implements Filter {
         if (authCodeExchange == null) {
             return null;
         }
-        if (authCodeExchange.getStatusCode() != 200) {
+        if (authCodeExchange.getStatusCode() != HttpServletResponse.SC_OK) {
             return null;
         }
         JSONParser parser = new JSONParser();

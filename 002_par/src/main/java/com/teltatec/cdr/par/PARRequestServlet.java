@@ -164,7 +164,7 @@ public class PARRequestServlet extends HttpServlet {
         if (authCodeExchange == null) {
             return null;
         }
-        if (authCodeExchange.getStatusCode() != 200) {
+        if (authCodeExchange.getStatusCode() != HttpServletResponse.SC_OK) {
             log.error("The reference drop-off endpoint answered " + authCodeExchange.getStatusCode());
             return null;
         }
