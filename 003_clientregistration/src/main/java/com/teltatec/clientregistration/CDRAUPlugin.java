@@ -360,10 +360,7 @@ public class CDRAUPlugin implements DynamicClientRegistrationPlugin {
             algorithms = (String[]) ArrayUtils.addAll(algorithms, new String[]{"RS256", "RS384", "RS512"});
         }
 
-        AlgorithmConstraints signatureConstraint = new AlgorithmConstraints(
-                AlgorithmConstraints.ConstraintType.WHITELIST, algorithms);
-
-        return signatureConstraint;
+        return new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST, algorithms);
     }
 
 

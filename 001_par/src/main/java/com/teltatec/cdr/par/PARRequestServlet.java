@@ -116,7 +116,7 @@ public class PARRequestServlet extends HttpServlet {
 		responseObj.put("error_description", description);
 		
 		PrintWriter pw = response.getWriter();
-		pw.print((responseObj.toJSONString()));
+		pw.print(responseObj.toJSONString());
 		pw.close();
 	}
 	
@@ -127,7 +127,7 @@ public class PARRequestServlet extends HttpServlet {
 		responseObj.put("error_description", "Unable to store the pushed request");
 		
 		PrintWriter pw = response.getWriter();
-		pw.print((responseObj.toJSONString()));
+		pw.print(responseObj.toJSONString());
 		pw.close();
 	}
 	
@@ -138,7 +138,7 @@ public class PARRequestServlet extends HttpServlet {
 		responseObject.put("expires_in", this.requestUriTimeout);
 		
 		PrintWriter pw = response.getWriter();
-		pw.print((responseObject.toJSONString()));
+		pw.print(responseObject.toJSONString());
 		pw.close();
 	}
 	
@@ -279,8 +279,7 @@ public class PARRequestServlet extends HttpServlet {
 			}
 			JwtConsumer jwtConsumer = jwtConsumerBuilder.build();
 			try {
-				JwtClaims claims = jwtConsumer.processToClaims(requestObj);
-				return claims;
+				return jwtConsumer.processToClaims(requestObj);
 			} catch (InvalidJwtException e) {
 				String msg = "Authorization server can not verify the signed request";
 				log.debug(msg, e);

@@ -10,7 +10,6 @@ import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ServletConfig;
@@ -213,8 +212,7 @@ public class PARRequestServlet extends HttpServlet {
             throw new InvalidPARException("invalid_request_object", "Invalid request object");
         }
         String requestUri = null == request.getParameter("request_uri")
-                ?
-                getClaimFromRequestObject(requestContent, "request_uri") : request.getParameter("request_uri");
+                ? getClaimFromRequestObject(requestContent, "request_uri") : request.getParameter("request_uri");
         if (!StringUtils.isEmpty(requestUri)) {
             throw new InvalidPARException("invalid_request_object",
                     "request_uri should not be presented to PAR request");
@@ -238,10 +236,7 @@ public class PARRequestServlet extends HttpServlet {
         if (scope == null) {
             throw new InvalidPARException("invalid_request_object", "Request object missing scopes");
         }
-        String[] scopeSplit = scope.split(" ");
-        List<String> scopeList = Arrays.asList(scopeSplit);
-        boolean hasOpenIDScope = scopeList.contains("openid");
-        if (!hasOpenIDScope) {
+        if (!Arrays.asList(scope.split(" ")).contains("openid")) {
             throw new InvalidPARException("invalid_request_object", "Request object missing openid scope");
         }
         String responseType = getClaimFromRequestObject(requestContent, "response_type");

@@ -22,8 +22,7 @@ public class RequestParameterWrapper extends HttpServletRequestWrapper {
 			
 			while (parameterNames.hasMoreElements()) {
 				String parameterName = parameterNames.nextElement();
-				Enumeration<String> headerValues = Collections.enumeration(Arrays.asList(request.getParameterValues(parameterName)));
-				parameters.put(parameterName, Collections.list(headerValues));
+				parameters.put(parameterName, new ArrayList<>(Arrays.asList(request.getParameterValues(parameterName))));
 			}
 		}
 	 }
