@@ -156,29 +156,29 @@ public class PARRequestServlet extends HttpServlet {
 		headers.put("ping.pwd", this.pfRefPassword);
 		headers.put("ping.instanceId", this.pfRefAdapter);
 		
-		HttpResponseObj authCodeExchange = null;
+		HttpResponseObj dropoffResponse = null;
 		
 		try {
-			authCodeExchange = MASSLClient.executeHTTP(refDropoffEndpoint, "POST", headers, 
+			dropoffResponse = MASSLClient.executeHTTP(refDropoffEndpoint, "POST", headers, 
 				data, null, null, true, 10000);
 		} catch(Exception e) {
 			log.error("Could not reach the reference drop-off endpoint", e);
 			return null;
 		}
 		
-		if(authCodeExchange == null) {
+		if(dropoffResponse == null) {
 			return null;
 		}
 		
-		if (authCodeExchange.getStatusCode() != HttpServletResponse.SC_OK) { 
-			log.error("The reference drop-off endpoint answered " + authCodeExchange.getStatusCode());
+		if (dropoffResponse.getStatusCode() != HttpServletResponse.SC_OK) { 
+			log.error("The reference drop-off endpoint answered " + dropoffResponse.getStatusCode());
 			return null;
 		}
 		
 		JSONParser parser = new JSONParser();
 		JSONObject jsonRespObj;
 		try {
-			jsonRespObj = (JSONObject) parser.parse(authCodeExchange.getResponseBody());
+			jsonRespObj = (JSONObject) parser.parse(dropoffResponse.getResponseBody());
 		} catch (ParseException e) {
 			log.error("Could not parse the reference drop-off answer", e);
 			return null;

@@ -138,23 +138,23 @@ public class PARAuthorizationParamFilter implements Filter {
         headers.put("ping.uname", pfRefUsername);
         headers.put("ping.pwd", pfRefPassword);
         headers.put("ping.instanceId", pfRefAdapter);
-        HttpResponseObj authCodeExchange = null;
+        HttpResponseObj pickupResponse = null;
         try {
-            authCodeExchange = MASSLClient.executeHTTP(refPickupEndpoint + "?REF=" + URLEncoder.encode(ref, "UTF-8"), "GET", headers, "", null, null,
+            pickupResponse = MASSLClient.executeHTTP(refPickupEndpoint + "?REF=" + URLEncoder.encode(ref, "UTF-8"), "GET", headers, "", null, null,
                     true, 10000);
         } catch (Exception e) {
             return null;
         }
-        if (authCodeExchange == null) {
+        if (pickupResponse == null) {
             return null;
         }
-        if (authCodeExchange.getStatusCode() != HttpServletResponse.SC_OK) {
+        if (pickupResponse.getStatusCode() != HttpServletResponse.SC_OK) {
             return null;
         }
         JSONParser parser = new JSONParser();
         JSONObject jsonRespObj;
         try {
-            jsonRespObj = (JSONObject) parser.parse(authCodeExchange.getResponseBody());
+            jsonRespObj = (JSONObject) parser.parse(pickupResponse.getResponseBody());
         } catch (ParseException e) {
             return null;
         }

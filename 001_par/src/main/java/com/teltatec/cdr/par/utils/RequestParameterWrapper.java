@@ -51,12 +51,12 @@ public class RequestParameterWrapper extends HttpServletRequestWrapper {
 	@Override
 	public String getParameter(String name) {
 		
-		String headerValue = null;
+		String parameterValue = null;
 		if(parameters.containsKey(name) && parameters.get(name).size() > 0) {
-			headerValue = parameters.get(name).get(0);
+			parameterValue = parameters.get(name).get(0);
 		}
 		
-		return headerValue;
+		return parameterValue;
 	}
 	
 	@Override
