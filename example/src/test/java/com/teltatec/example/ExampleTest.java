@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.sourceid.saml20.adapter.gui.validation.ValidationException;
 import org.sourceid.saml20.domain.mgmt.MgmtFactory;
 
-/** The seven jobs, over HTTP, against the example's wiring. Single quotes in JSON literals stand for double ones. */
+/** The extensions' uses, over HTTP, against the example's wiring. Single quotes in JSON literals stand for double ones. */
 public class ExampleTest {
     private static final String PREFIX = "urn:ietf:params:oauth:request_uri:";
     private static final String CB = "https://client.example/cb";
@@ -79,7 +79,7 @@ public class ExampleTest {
         keySets.stop(0);
     }
 
-    // Job 1: push an authorization request.
+    // Push an authorization request.
     @Test
     public void pushedRequestIsAnsweredWithARequestUri() throws Exception {
         HttpResponse<String> response = push(assertion(clientKey), requestObject());
@@ -125,7 +125,7 @@ public class ExampleTest {
         assertNull(CDRAURequestUtilities.getValidatedArrangementId("par-client", "arrangement-2", null));
     }
 
-    // Job 2: use the request_uri.
+    // Use the request_uri.
     @Test
     public void requestUriRestoresThePushedParametersOnce() throws Exception {
         String query = "/as/authorization.oauth2?client_id=par-client&request_uri=" + requestUri();
@@ -145,7 +145,7 @@ public class ExampleTest {
         assertEquals("{\"state\":\"xyz\"}", send("GET", "/as/authorization.oauth2?state=xyz", null).body());
     }
 
-    // Job 3: save the registration plug-in's configuration.
+    // Save the registration plug-in's configuration.
     @Test
     public void pluginConfigurationIsValidatedOnSave() throws Exception {
         assertNotNull(Example.configure(json(pluginConfiguration)));
@@ -158,7 +158,7 @@ public class ExampleTest {
         assertEquals(List.of("JWKS URL must be an http or https URL."), notHttp.getErrors());
     }
 
-    // Job 4: register a client.
+    // Register a client.
     @Test
     public void registersAClient() throws Exception {
         HttpResponse<String> response = register(sign(clientKey, registration()));
@@ -188,7 +188,7 @@ public class ExampleTest {
         assertError(400, "invalid_redirect_uri", register(sign(clientKey, with(registration(), "redirect_uris", List.of("https://evil.example")))));
     }
 
-    // Jobs 5, 6 and 7: read, update and delete a registration.
+    // Read, update and delete a registration.
     @Test
     public void readsARegistration() throws Exception {
         String clientId = registeredClientId();
